@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 
 public class MainActivity extends Activity {
 
-    private static final String APP_URL          = "https://evdera.lovable.app";
+    static final String APP_URL                  = "https://evdera.lovable.app";
     private static final int  PERMISSION_REQ_NOTIFICATIONS = 1001;
     private static final long BACK_EXIT_MS       = 2000;
 
