@@ -242,7 +242,9 @@ public class MusicPlaybackService extends MediaLibraryService {
                     MediaItem selectedItem = mediaItems.get(targetIndex);
                     handleTrackSelectedFromCar(selectedItem);
                 }
-                return MediaLibrarySession.Callback.super.onSetMediaItems(session, controller, mediaItems, startIndex, startPositionMs);
+                // Not the default, which hands the list to onAddMediaItems and so plays the first item
+                // after the chosen one.
+                return Futures.immediateFuture(new MediaSession.MediaItemsWithStartPosition(mediaItems, startIndex, startPositionMs));
             }
 
             @Override
@@ -995,6 +997,8 @@ public class MusicPlaybackService extends MediaLibraryService {
                     .add(Player.COMMAND_GET_TIMELINE)
                     .add(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)
                     .add(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)
+                    .add(Player.COMMAND_SET_MEDIA_ITEM)
+                    .add(Player.COMMAND_CHANGE_MEDIA_ITEMS)
                     .build();
 
             MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder()
@@ -1135,6 +1139,18 @@ public class MusicPlaybackService extends MediaLibraryService {
                 lastPositionUpdateMs = SystemClock.elapsedRealtime();
                 invalidateState();
             }
+            return Futures.immediateVoidFuture();
+        }
+
+        @Override
+        protected ListenableFuture<?> handleSetMediaItems(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
+            // The session callback has handed the chosen item to the app; the playlist stays the
+            // page's own until its next update.
+            return Futures.immediateVoidFuture();
+        }
+
+        @Override
+        protected ListenableFuture<?> handleAddMediaItems(int index, List<MediaItem> mediaItems) {
             return Futures.immediateVoidFuture();
         }
 
