@@ -54,6 +54,7 @@ final class AppTestSupport {
         MusicPlaybackService.isMusicCurrentlyPlaying = false;
         MainActivity.isAppInForeground = false;
         setStatic(MusicHistoryDbHelper.class, "instance", null);
+        setStatic(MainActivity.class, "sInstanceRef", null);
         setStatic(UpdateManager.class, "isDownloading", false);
         setStatic(UpdateManager.class, "pendingInstallFile", null);
     }
@@ -62,6 +63,18 @@ final class AppTestSupport {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** A field of the object or of one of its superclasses. */
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException ignored) {}
+        }
+        throw new NoSuchFieldException(name);
     }
 
     static ActivityController<MainActivity> launch() throws Exception {
@@ -79,6 +92,10 @@ final class AppTestSupport {
             public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, as the host does, until the condition holds or 10 s pass. */
