@@ -77,6 +77,14 @@ final class AppTestSupport {
         throw new NoSuchFieldException(name);
     }
 
+    /** Waits until the tasks queued on a class's static single-thread executor have run. */
+    static void drain(Class<?> type, String executor) throws Exception {
+        Field f = type.getDeclaredField(executor);
+        f.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) f.get(null)).submit(() -> {}).get();
+        idle();
+    }
+
     static ActivityController<MainActivity> launch() throws Exception {
         startStandIn();
         return Robolectric.buildActivity(MainActivity.class).setup();
