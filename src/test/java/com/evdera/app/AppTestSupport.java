@@ -55,6 +55,10 @@ final class AppTestSupport {
         MainActivity.isAppInForeground = false;
         setStatic(MusicHistoryDbHelper.class, "instance", null);
         setStatic(MainActivity.class, "sInstanceRef", null);
+        // FileProvider keeps the roots of the first test's app folders.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         setStatic(UpdateManager.class, "isDownloading", false);
         setStatic(UpdateManager.class, "pendingInstallFile", null);
     }
