@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +20,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.google.common.util.concurrent.ListenableFuture;
 import java.util.stream.Stream;
 
 import standin.StandInServer;
@@ -106,6 +110,18 @@ final class AppTestSupport {
         };
     }
 
+    /** A failed load, as the WebView engine reports it when the host can't be reached. */
+    static final WebResourceError HOST_LOOKUP_ERROR = new WebResourceError() {
+        public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+        public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+    };
+
+    /** Runs the main looper until the future is done, and gives its value. */
+    static <T> T await(ListenableFuture<T> future) throws Exception {
+        if (!idleUntil(future::isDone)) throw new AssertionError("future not done in 10 s");
+        return future.get();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -114,7 +130,7 @@ final class AppTestSupport {
     static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -36,20 +35,11 @@ public class LaunchTest {
         return a.findViewById(R.id.webview);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static String asset(MainActivity a, String name) throws Exception {
         try (InputStream in = a.getAssets().open(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
-
-    static final WebResourceError ERROR = new WebResourceError() {
-        public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-        public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-    };
 
     @Test
     public void launchRevealsTheAppOnceSplashAndPageFinish() throws Exception {
@@ -64,7 +54,7 @@ public class LaunchTest {
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
 
         ((MainActivity.SplashBridge) shadowOf(splash).getJavascriptInterface("AndroidBridge")).onSplashComplete();
-        idle();
+        AppTestSupport.idle();
         assertNotEquals(View.VISIBLE, app(a).getVisibility());
 
         shadowOf(app(a)).getWebViewClient().onPageFinished(app(a), MainActivity.APP_URL);
@@ -98,10 +88,10 @@ public class LaunchTest {
         WebViewClient client = shadowOf(app(a)).getWebViewClient();
         View error = a.findViewById(R.id.error_layout);
 
-        client.onReceivedError(app(a), AppTestSupport.request(MainActivity.APP_URL + "/x.png", "GET", false), ERROR);
+        client.onReceivedError(app(a), AppTestSupport.request(MainActivity.APP_URL + "/x.png", "GET", false), AppTestSupport.HOST_LOOKUP_ERROR);
         assertEquals(View.GONE, error.getVisibility());
 
-        client.onReceivedError(app(a), AppTestSupport.request(MainActivity.APP_URL, "GET", true), ERROR);
+        client.onReceivedError(app(a), AppTestSupport.request(MainActivity.APP_URL, "GET", true), AppTestSupport.HOST_LOOKUP_ERROR);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(View.GONE, app(a).getVisibility());
 
@@ -123,8 +113,8 @@ public class LaunchTest {
         WebViewClient client = shadowOf(app(a)).getWebViewClient();
         assertNotNull(client.shouldInterceptRequest(app(a), AppTestSupport.request(MainActivity.APP_URL, "GET", true)));
 
-        client.onReceivedError(app(a), AppTestSupport.request(MainActivity.APP_URL, "GET", true), ERROR);
-        idle();
+        client.onReceivedError(app(a), AppTestSupport.request(MainActivity.APP_URL, "GET", true), AppTestSupport.HOST_LOOKUP_ERROR);
+        AppTestSupport.idle();
         assertEquals(View.GONE, a.findViewById(R.id.error_layout).getVisibility());
         assertEquals(View.VISIBLE, app(a).getVisibility());
     }
@@ -135,22 +125,22 @@ public class LaunchTest {
         Intent play = new Intent("com.evdera.app.PLAY_TRACK").putExtra("title", "Kaavaalaa").putExtra("artist", "it's");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, play).setup();
         MainActivity a = c.get();
-        idle();
+        AppTestSupport.idle();
         assertNull(shadowOf(app(a)).getLastEvaluatedJavascript());
 
         ((MainActivity.SplashBridge) shadowOf((WebView) a.findViewById(R.id.splash_webview))
                 .getJavascriptInterface("AndroidBridge")).onSplashComplete();
         shadowOf(app(a)).getWebViewClient().onPageFinished(app(a), MainActivity.APP_URL);
-        idle();
+        AppTestSupport.idle();
         assertTrue(shadowOf(app(a)).getLastEvaluatedJavascript()
                 .contains("__triggerPlayTrackByName('Kaavaalaa',"));
         assertTrue(shadowOf(app(a)).getLastEvaluatedJavascript().contains("'it\\'s'"));
 
         c.newIntent(new Intent().putExtra("title", "  "));
-        idle();
+        AppTestSupport.idle();
         assertTrue(shadowOf(app(a)).getLastEvaluatedJavascript().contains("'Kaavaalaa'"));
         c.newIntent(new Intent("com.evdera.app.PLAY_TRACK").putExtra("title", "Naa Ready"));
-        idle();
+        AppTestSupport.idle();
         assertTrue(shadowOf(app(a)).getLastEvaluatedJavascript().contains("'Naa Ready'"));
     }
 

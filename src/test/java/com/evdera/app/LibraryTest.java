@@ -45,8 +45,7 @@ public class LibraryTest {
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name);
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.get().onBind(bind));
         ListenableFuture<MediaBrowser> future = new MediaBrowser.Builder(context, new SessionToken(context, name)).buildAsync();
-        assertTrue(AppTestSupport.idleUntil(future::isDone));
-        browser = future.get();
+        browser = AppTestSupport.await(future);
     }
 
     @After
@@ -56,20 +55,15 @@ public class LibraryTest {
         AppTestSupport.reset();
     }
 
-    private <T> T await(ListenableFuture<T> future) throws Exception {
-        assertTrue(AppTestSupport.idleUntil(future::isDone));
-        return future.get();
-    }
-
     private List<String> ids(ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> future) throws Exception {
         List<String> ids = new ArrayList<>();
-        for (MediaItem item : await(future).value) ids.add(item.mediaId);
+        for (MediaItem item : AppTestSupport.await(future).value) ids.add(item.mediaId);
         return ids;
     }
 
     @Test
     public void browsingGivesEachCategory() throws Exception {
-        MediaItem root = await(browser.getLibraryRoot(null)).value;
+        MediaItem root = AppTestSupport.await(browser.getLibraryRoot(null)).value;
         assertEquals("ROOT", root.mediaId);
         assertEquals(List.of("CAT_RECENT", "CAT_OLD_HITS", "CAT_TOP_HITS", "CAT_MOOD", "CAT_FAVORITES"),
                 ids(browser.getChildren("ROOT", 0, 50, null)));
@@ -85,13 +79,13 @@ public class LibraryTest {
         assertEquals("fav_" + id, favorites.get(0));
         assertEquals(7, favorites.size());
 
-        assertEquals("Bohemian Rhapsody", await(browser.getItem("old_8")).value.mediaMetadata.title.toString());
-        assertEquals(LibraryResult.RESULT_ERROR_BAD_VALUE, await(browser.getItem("nope")).resultCode);
+        assertEquals("Bohemian Rhapsody", AppTestSupport.await(browser.getItem("old_8")).value.mediaMetadata.title.toString());
+        assertEquals(LibraryResult.RESULT_ERROR_BAD_VALUE, AppTestSupport.await(browser.getItem("nope")).resultCode);
     }
 
     @Test
     public void searchIsPaged() throws Exception {
-        await(browser.search("kishore", null));
+        AppTestSupport.await(browser.search("kishore", null));
         assertEquals(List.of("old_1", "old_4"), ids(browser.getSearchResult("kishore", 0, 10, null)));
         assertEquals(List.of("old_4"), ids(browser.getSearchResult("kishore", 1, 1, null)));
         assertEquals(List.of(), ids(browser.getSearchResult("kishore", 1, 10, null)));
@@ -105,7 +99,7 @@ public class LibraryTest {
         Object impl = AppTestSupport.field(session, "impl");
         MediaSession.Callback callback = (MediaSession.Callback) AppTestSupport.field(impl, "callback");
         MediaSession.MediaItemsWithStartPosition resumption =
-                await(callback.onPlaybackResumption(session, session.getConnectedControllers().get(0)));
+                AppTestSupport.await(callback.onPlaybackResumption(session, session.getConnectedControllers().get(0)));
         assertEquals(9, resumption.mediaItems.size());
         assertEquals("old_1", resumption.mediaItems.get(0).mediaId);
         assertEquals(0, resumption.startIndex);
@@ -113,8 +107,8 @@ public class LibraryTest {
 
     @Test
     public void choosingAnItemMakesTheAppPlayIt() throws Exception {
-        MediaItem first = await(browser.getItem("old_9")).value;
-        MediaItem chosen = await(browser.getItem("old_8")).value;
+        MediaItem first = AppTestSupport.await(browser.getItem("old_9")).value;
+        MediaItem chosen = AppTestSupport.await(browser.getItem("old_8")).value;
         browser.setMediaItem(chosen);
         assertTrue(AppTestSupport.idleUntil(() -> shadowOf(context).peekNextStartedActivity() != null));
         Intent launch = shadowOf(context).getNextStartedActivity();

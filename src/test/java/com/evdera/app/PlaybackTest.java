@@ -15,8 +15,6 @@ import android.webkit.WebView;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.session.MediaController;
 
-import com.google.common.util.concurrent.ListenableFuture;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +59,7 @@ public class PlaybackTest {
     }
 
     private MediaController connect(MusicPlaybackService s) throws Exception {
-        ListenableFuture<MediaController> future =
-                new MediaController.Builder(context, s.getSessions().get(0).getToken()).buildAsync();
-        assertTrue(AppTestSupport.idleUntil(future::isDone));
-        return future.get();
+        return AppTestSupport.await(new MediaController.Builder(context, s.getSessions().get(0).getToken()).buildAsync());
     }
 
     private void awaitJs(String fragment) throws Exception {

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -64,10 +63,7 @@ public class Start {
             } else {
                 System.out.println("App page: not reachable");
                 client.onReceivedError(app, AppTestSupport.request(MainActivity.APP_URL, "GET", true),
-                        new WebResourceError() {
-                            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-                            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-                        });
+                        AppTestSupport.HOST_LOOKUP_ERROR);
             }
 
             // Past the 3.5 s update check, its answer from the server, and the 12 s splash timeout.
