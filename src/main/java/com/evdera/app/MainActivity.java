@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -416,7 +417,9 @@ public class MainActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 pageReady = true;
-                errorLayout.setVisibility(View.GONE);
+                // After a main-frame error without a cached shell the WebView is gone and the
+                // error screen stays up.
+                if (appView.getVisibility() != View.GONE) errorLayout.setVisibility(View.GONE);
                 injectMediaBridgeScript(view);
                 revealWhenReady();
             }
@@ -446,9 +449,18 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                // These schemes are cancelled and never loaded in the WebView. Every other URL
-                // loads inside it.
+                // These schemes are cancelled and never loaded in the WebView. Other sites open
+                // in the browser; only the app's own host loads inside the WebView.
                 if (url.startsWith("intent:") || url.startsWith("market:") || url.startsWith("mailto:") || url.startsWith("tel:")) {
+                    return true;
+                }
+                String host = request.getUrl().getHost();
+                if (host != null && !host.equals(Uri.parse(APP_URL).getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    } catch (android.content.ActivityNotFoundException ignored) {
+                        // No browser: the link is cancelled.
+                    }
                     return true;
                 }
                 return false;

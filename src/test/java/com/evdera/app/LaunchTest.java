@@ -75,6 +75,19 @@ public class LaunchTest {
     }
 
     @Test
+    public void linksToOtherSitesOpenInTheBrowser() throws Exception {
+        MainActivity a = AppTestSupport.launch().get();
+        WebViewClient client = shadowOf(app(a)).getWebViewClient();
+        shadowOf(a).clearNextStartedActivities();
+        assertFalse(client.shouldOverrideUrlLoading(app(a), AppTestSupport.request(MainActivity.APP_URL + "/library", "GET", true)));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(app(a), AppTestSupport.request("https://example.com/", "GET", true)));
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/", view.getDataString());
+    }
+
+    @Test
     public void rotationKeepsTheWebViewState() throws Exception {
         ActivityController<MainActivity> c = AppTestSupport.launch();
         shadowOf(app(c.get())).pushEntryToHistory(MainActivity.APP_URL + "/library");
@@ -92,6 +105,7 @@ public class LaunchTest {
         assertEquals(View.GONE, error.getVisibility());
 
         client.onReceivedError(app(a), AppTestSupport.request(MainActivity.APP_URL, "GET", true), AppTestSupport.HOST_LOOKUP_ERROR);
+        client.onPageFinished(app(a), MainActivity.APP_URL);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(View.GONE, app(a).getVisibility());
 
