@@ -174,6 +174,7 @@ public class MusicHistoryDbHelper extends SQLiteOpenHelper {
                 return cursor.getInt(0);
             }
         } catch (Exception e) {
+            Log.e(TAG, "Error counting tracks: " + e.getMessage(), e);
             return 0;
         } finally {
             if (cursor != null) cursor.close();

@@ -918,21 +918,26 @@ public class MusicPlaybackService extends MediaLibraryService {
                     if (resultBytes != null) {
                         artworkDataCache.put(url, resultBytes);
                         // The download is cached in every case, but it is applied only if its URL
-                        // is still the current one. This stops a slow download for an earlier
-                        // track from replacing the artwork of a newer one.
-                        if (url.equals(currentArtworkUrl)) {
-                            currentArtworkData = resultBytes;
-                            requestPlayerStateUpdate();
-                        }
+                        // is still the current one, checked on the main thread that sets it. This
+                        // stops a slow download for an earlier track from replacing the artwork
+                        // of a newer one.
+                        mainHandler.post(() -> {
+                            if (url.equals(currentArtworkUrl)) {
+                                currentArtworkData = resultBytes;
+                                requestPlayerStateUpdate();
+                            }
+                        });
                     }
                 }
             } catch (Exception ignored) {
                 // A failure fills in artwork only when none is set, so artwork that is already
-                // shown is kept.
-                if (currentArtworkData == null) {
-                    currentArtworkData = fallbackArtworkData;
-                    requestPlayerStateUpdate();
-                }
+                // shown is kept. The check runs on the main thread too.
+                mainHandler.post(() -> {
+                    if (currentArtworkData == null) {
+                        currentArtworkData = fallbackArtworkData;
+                        requestPlayerStateUpdate();
+                    }
+                });
             } finally {
                 if (input != null) {
                     try {

@@ -293,21 +293,23 @@ public class MusicReminderScheduler {
     }
 
     private static Bitmap downloadArtwork(String url) {
+        java.net.HttpURLConnection connection = null;
         try {
             java.net.URL urlObj = new java.net.URL(url);
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) urlObj.openConnection();
+            connection = (java.net.HttpURLConnection) urlObj.openConnection();
             connection.setConnectTimeout(4000);
             connection.setReadTimeout(5000);
             connection.setDoInput(true);
             connection.connect();
             if (connection.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
-                java.io.InputStream is = connection.getInputStream();
-                Bitmap bmp = android.graphics.BitmapFactory.decodeStream(is);
-                is.close();
-                return bmp;
+                try (java.io.InputStream is = connection.getInputStream()) {
+                    return android.graphics.BitmapFactory.decodeStream(is);
+                }
             }
         } catch (Exception e) {
             // Silently fail; the caller falls back to a generated icon
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }
