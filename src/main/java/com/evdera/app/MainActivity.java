@@ -454,8 +454,7 @@ public class MainActivity extends Activity {
                 if (url.startsWith("intent:") || url.startsWith("market:") || url.startsWith("mailto:") || url.startsWith("tel:")) {
                     return true;
                 }
-                String host = request.getUrl().getHost();
-                if (host != null && !host.equals(Uri.parse(APP_URL).getHost())) {
+                if (request.getUrl().getHost() != null && !isAppHost(request.getUrl())) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
                     } catch (android.content.ActivityNotFoundException ignored) {
@@ -691,6 +690,11 @@ public class MainActivity extends Activity {
                 pendingPlayArtist = null;
             }
         }
+    }
+
+    /** True when the URL is on APP_URL's host, the only one the WebView loads and the cache keeps. */
+    static boolean isAppHost(Uri uri) {
+        return Uri.parse(APP_URL).getHost().equalsIgnoreCase(uri.getHost());
     }
 
     private void reloadApp() {
