@@ -305,16 +305,16 @@ public class MainActivity extends Activity {
         // A "title" extra alone counts as a play request, even without the PLAY_TRACK action.
         if ("com.evdera.app.PLAY_TRACK".equals(intent.getAction())
                 || intent.hasExtra("title")) {
-            String t = intent.getStringExtra("title");
-            String ar = intent.getStringExtra("artist");
+            String title = intent.getStringExtra("title");
+            String artist = intent.getStringExtra("artist");
             // A null or blank title is ignored and leaves any earlier pending request untouched.
-            if (t != null && !t.trim().isEmpty()) {
-                pendingPlayTitle  = t;
-                pendingPlayArtist = ar;
+            if (title != null && !title.trim().isEmpty()) {
+                pendingPlayTitle  = title;
+                pendingPlayArtist = artist;
                 // Once the page has loaded, the song plays at once. Until then it stays pending
                 // and revealWhenReady replays it.
                 if (pageReady && appView != null) {
-                    triggerPlayTrack(t, ar);
+                    triggerPlayTrack(title, artist);
                     pendingPlayTitle = null;
                     pendingPlayArtist = null;
                 }

@@ -1072,8 +1072,8 @@ public class MusicPlaybackService extends MediaLibraryService {
             // The initial placeholder title, in any case, counts as "no track yet". The player
             // reports IDLE only when it is paused and has no real title; otherwise it reports
             // READY.
-            boolean isStale = currentTitle == null || currentTitle.trim().isEmpty() || currentTitle.equalsIgnoreCase("INSTA MUSIC");
-            int playbackState = (isPlaying || !isStale) ? Player.STATE_READY : Player.STATE_IDLE;
+            boolean hasNoTrack = currentTitle == null || currentTitle.trim().isEmpty() || currentTitle.equalsIgnoreCase("INSTA MUSIC");
+            int playbackState = (isPlaying || !hasNoTrack) ? Player.STATE_READY : Player.STATE_IDLE;
 
             return new State.Builder()
                     .setAvailableCommands(availableCommands)

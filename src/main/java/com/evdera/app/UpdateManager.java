@@ -639,9 +639,9 @@ public class UpdateManager {
                             "Please tap 'Settings', turn on 'Allow from this source', then return here to complete installation.");
                     b.setPositiveButton("Settings", (dialog, which) -> {
                         try {
-                            Intent sets = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                            sets.setData(Uri.parse("package:" + activity.getPackageName()));
-                            activity.startActivity(sets);
+                            Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                            settingsIntent.setData(Uri.parse("package:" + activity.getPackageName()));
+                            activity.startActivity(settingsIntent);
                         } catch (Exception e) {
                             Toast.makeText(activity, "Error opening settings: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
