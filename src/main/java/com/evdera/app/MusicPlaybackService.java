@@ -204,8 +204,7 @@ public class MusicPlaybackService extends MediaLibraryService {
             public ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> onGetChildren(MediaLibrarySession session, MediaSession.ControllerInfo controller, String parentId, int page, int pageSize, MediaLibraryService.LibraryParams params) {
                 // page and pageSize are ignored; the whole child list is returned every time.
                 List<MediaItem> childrenList = getMediaItemsForParent(parentId);
-                ImmutableList<MediaItem> immutableList = ImmutableList.copyOf(childrenList);
-                return Futures.immediateFuture(LibraryResult.ofItemList(immutableList, params));
+                return Futures.immediateFuture(LibraryResult.ofItemList(ImmutableList.copyOf(childrenList), params));
             }
 
             @Override
@@ -227,8 +226,7 @@ public class MusicPlaybackService extends MediaLibraryService {
                 if (mediaItems != null && !mediaItems.isEmpty()) {
                     // Only the first item triggers playback in the app. The list is handed back
                     // unchanged, and a null list is passed through.
-                    MediaItem selectedItem = mediaItems.get(0);
-                    handleTrackSelectedFromCar(selectedItem);
+                    handleTrackSelectedFromCar(mediaItems.get(0));
                 }
                 return Futures.immediateFuture(mediaItems);
             }
@@ -239,8 +237,7 @@ public class MusicPlaybackService extends MediaLibraryService {
                     // Any start index outside the list, including a negative "unset" index, falls
                     // back to the first item.
                     int targetIndex = (startIndex >= 0 && startIndex < mediaItems.size()) ? startIndex : 0;
-                    MediaItem selectedItem = mediaItems.get(targetIndex);
-                    handleTrackSelectedFromCar(selectedItem);
+                    handleTrackSelectedFromCar(mediaItems.get(targetIndex));
                 }
                 // Not the default, which hands the list to onAddMediaItems and so plays the first item
                 // after the chosen one.
@@ -265,8 +262,7 @@ public class MusicPlaybackService extends MediaLibraryService {
                 int startIndex = Math.max(0, page * pageSize);
                 int endIndex = Math.min(results.size(), startIndex + pageSize);
                 List<MediaItem> paginatedResults = (startIndex < results.size()) ? results.subList(startIndex, endIndex) : new ArrayList<>();
-                ImmutableList<MediaItem> immutableResults = ImmutableList.copyOf(paginatedResults);
-                return Futures.immediateFuture(LibraryResult.ofItemList(immutableResults, params));
+                return Futures.immediateFuture(LibraryResult.ofItemList(ImmutableList.copyOf(paginatedResults), params));
             }
 
             @Override
@@ -275,8 +271,7 @@ public class MusicPlaybackService extends MediaLibraryService {
                 if (history.isEmpty()) {
                     history = getFeaturedTracks();
                 }
-                MediaSession.MediaItemsWithStartPosition resumptionItem = new MediaSession.MediaItemsWithStartPosition(history, 0, 0L);
-                return Futures.immediateFuture(resumptionItem);
+                return Futures.immediateFuture(new MediaSession.MediaItemsWithStartPosition(history, 0, 0L));
             }
         };
 
